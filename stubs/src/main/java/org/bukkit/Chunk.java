@@ -33,6 +33,4 @@ public final class Chunk {
     }
 
     public boolean removePluginChunkTicket(Plugin plugin) { return tickets.remove(plugin); }
-
-    public Set<Plugin> getPluginChunkTickets() { return Set.copyOf(tickets); }
 }

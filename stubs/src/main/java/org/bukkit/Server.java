@@ -37,7 +37,7 @@ import org.bukkit.scheduler.BukkitScheduler;
 
 public class Server {
     /** What plugin.yml says of a plugin. */
-    public record Meta(String getName, String getVersion, String getDescription) implements PluginMeta {
+    public record Meta(String getName, String getDescription) implements PluginMeta {
     }
 
     private final Path folder;
@@ -117,12 +117,12 @@ public class Server {
             yml = FileConfiguration.parse(new String(file.getInputStream(file.getEntry("plugin.yml")).readAllBytes(), StandardCharsets.UTF_8));
         }
         String name = String.valueOf(yml.get("name"));
-        Meta meta = new Meta(name, String.valueOf(yml.get("version")), (String) yml.get("description"));
+        Meta meta = new Meta(name, (String) yml.get("description"));
         ClassLoader loader = new URLClassLoader(new URL[] {jar.toUri().toURL()}, Server.class.getClassLoader());
         JavaPlugin plugin = (JavaPlugin) loader.loadClass(String.valueOf(yml.get("main"))).getDeclaredConstructor().newInstance();
         plugin.init(this, meta, jar.toFile(), folder.resolve("plugins").resolve(name).toFile());
         Map<String, Map<String, Object>> declared = (Map<String, Map<String, Object>>) yml.getOrDefault("commands", Map.of());
-        declared.forEach((command, settings) -> commands.put(command.toLowerCase(Locale.ROOT), new PluginCommand(command,
+        declared.forEach((command, settings) -> commands.put(command.toLowerCase(Locale.ROOT), new PluginCommand(
                 settings == null ? "" : String.valueOf(settings.getOrDefault("usage", "")).strip(), plugin)));
         Map<String, Map<String, Object>> permissions = (Map<String, Map<String, Object>>) yml.getOrDefault("permissions", Map.of());
         permissions.forEach((permission, settings) ->

@@ -30,7 +30,6 @@ public class World {
 
     private static final BlockData AIR = Material.AIR.createBlockData(null, false);
     private final Server server;
-    private final String name;
     private final UUID uid;
     private final Map<Pos, BlockData> blocks = new HashMap<>();
     private final Map<List<Integer>, Chunk> chunks = new HashMap<>();
@@ -40,13 +39,10 @@ public class World {
     /** The id comes from the name, so it stays the same from one start to the next. */
     public World(Server server, String name) {
         this.server = server;
-        this.name = name;
         this.uid = UUID.nameUUIDFromBytes(("world:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     public Server getServer() { return server; }
-
-    public String getName() { return name; }
 
     public UUID getUID() { return uid; }
 

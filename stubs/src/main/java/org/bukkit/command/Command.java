@@ -1,16 +1,12 @@
-// Stand-in for the Paper server API: a command by its name and its usage line.
+// Stand-in for the Paper server API: a command, with the usage line that plugin.yml gives it.
 package org.bukkit.command;
 
 public abstract class Command {
-    private final String name;
     private final String usage;
 
-    protected Command(String name, String usage) {
-        this.name = name;
+    protected Command(String usage) {
         this.usage = usage;
     }
-
-    public String getName() { return name; }
 
     public String getUsage() { return usage; }
 }

@@ -60,7 +60,7 @@ public class Entity {
 
     /** EntityTeleportEvent first; when no handler cancels it, the entity and its passengers move. */
     public boolean teleport(Location target, PlayerTeleportEvent.TeleportCause cause) {
-        EntityTeleportEvent event = new EntityTeleportEvent(this, getLocation(), target);
+        EntityTeleportEvent event = new EntityTeleportEvent(this, target);
         getServer().getPluginManager().callEvent(event);
         if (event.isCancelled()) return false;
         moveTo(event.getTo());
@@ -76,7 +76,7 @@ public class Entity {
 
     /** VehicleEnterEvent first; the passenger gets in unless a handler cancels it. */
     public boolean addPassenger(Entity passenger) {
-        VehicleEnterEvent event = new VehicleEnterEvent(this, passenger);
+        VehicleEnterEvent event = new VehicleEnterEvent(this);
         getServer().getPluginManager().callEvent(event);
         if (event.isCancelled()) return false;
         passengers.add(passenger);
@@ -87,7 +87,7 @@ public class Entity {
 
     /** VehicleExitEvent first; the passenger gets out unless a handler cancels it. */
     public boolean removePassenger(Entity passenger) {
-        VehicleExitEvent event = new VehicleExitEvent(this, passenger);
+        VehicleExitEvent event = new VehicleExitEvent(this);
         getServer().getPluginManager().callEvent(event);
         if (event.isCancelled()) return false;
         passengers.remove(passenger);

@@ -24,8 +24,6 @@ public class Player extends Entity implements CommandSender {
     @Override
     public String getName() { return name; }
 
-    public boolean isOp() { return op; }
-
     public void setOp(boolean op) { this.op = op; }
 
     public boolean isOnline() { return online; }

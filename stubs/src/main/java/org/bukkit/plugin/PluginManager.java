@@ -45,8 +45,7 @@ public class PluginManager {
                 .filter(handler -> handler.method().getParameterTypes()[0].isInstance(event))
                 .sorted(Comparator.comparing(handler -> handler.settings().priority())).toList();
         for (Handler handler : matching) {
-            if (!handler.plugin().isEnabled() || handler.settings().ignoreCancelled()
-                    && event instanceof Cancellable cancellable && cancellable.isCancelled()) continue;
+            if (handler.settings().ignoreCancelled() && event instanceof Cancellable cancellable && cancellable.isCancelled()) continue;
             try {
                 handler.method().invoke(handler.listener(), event);
             } catch (InvocationTargetException | IllegalAccessException exception) {

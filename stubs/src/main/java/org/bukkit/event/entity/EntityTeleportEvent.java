@@ -7,17 +7,14 @@ import org.bukkit.event.CancellableEvent;
 
 public class EntityTeleportEvent extends CancellableEvent {
     private final Entity entity;
-    private final Location from, to;
+    private final Location to;
 
-    public EntityTeleportEvent(Entity entity, Location from, Location to) {
+    public EntityTeleportEvent(Entity entity, Location to) {
         this.entity = entity;
-        this.from = from;
         this.to = to;
     }
 
     public Entity getEntity() { return entity; }
-
-    public Location getFrom() { return from; }
 
     public Location getTo() { return to; }
 }

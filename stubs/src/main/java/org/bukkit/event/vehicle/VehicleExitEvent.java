@@ -1,15 +1,8 @@
-// Stand-in for the Paper server API: the vehicle event of that name, with the passenger.
+// Stand-in for the Paper server API: the vehicle event of that name.
 package org.bukkit.event.vehicle;
 
 import org.bukkit.entity.Entity;
 
 public class VehicleExitEvent extends VehicleEvent {
-    private final Entity passenger;
-
-    public VehicleExitEvent(Entity vehicle, Entity passenger) {
-        super(vehicle);
-        this.passenger = passenger;
-    }
-
-    public Entity getPassenger() { return passenger; }
+    public VehicleExitEvent(Entity vehicle) { super(vehicle); }
 }

@@ -4,7 +4,5 @@ package io.papermc.paper.plugin.configuration;
 public interface PluginMeta {
     String getName();
 
-    String getVersion();
-
     String getDescription();
 }
