@@ -65,8 +65,7 @@ public class World {
         loadChunk(x >> 4, z >> 4);
         BlockEvent event = data.getMaterial() == Material.AIR
                 ? new BlockBreakEvent(getBlockAt(x, y, z)) : new BlockPlaceEvent(getBlockAt(x, y, z));
-        server.getPluginManager().callEvent(event);
-        if (event.isCancelled()) return;
+        if (!server.getPluginManager().callEvent(event)) return;
         if (data.getMaterial() == Material.AIR) blocks.remove(new Pos(x, y, z));
         else blocks.put(new Pos(x, y, z), data);
     }

@@ -61,8 +61,7 @@ public class Entity {
     /** EntityTeleportEvent first; when no handler cancels it, the entity and its passengers move. */
     public boolean teleport(Location target, PlayerTeleportEvent.TeleportCause cause) {
         EntityTeleportEvent event = new EntityTeleportEvent(this, target);
-        getServer().getPluginManager().callEvent(event);
-        if (event.isCancelled()) return false;
+        if (!getServer().getPluginManager().callEvent(event)) return false;
         moveTo(event.getTo());
         return true;
     }
@@ -76,9 +75,7 @@ public class Entity {
 
     /** VehicleEnterEvent first; the passenger gets in unless a handler cancels it. */
     public boolean addPassenger(Entity passenger) {
-        VehicleEnterEvent event = new VehicleEnterEvent(this);
-        getServer().getPluginManager().callEvent(event);
-        if (event.isCancelled()) return false;
+        if (!getServer().getPluginManager().callEvent(new VehicleEnterEvent(this))) return false;
         passengers.add(passenger);
         passenger.vehicle = this;
         passenger.location = getLocation();
@@ -87,9 +84,7 @@ public class Entity {
 
     /** VehicleExitEvent first; the passenger gets out unless a handler cancels it. */
     public boolean removePassenger(Entity passenger) {
-        VehicleExitEvent event = new VehicleExitEvent(this);
-        getServer().getPluginManager().callEvent(event);
-        if (event.isCancelled()) return false;
+        if (!getServer().getPluginManager().callEvent(new VehicleExitEvent(this))) return false;
         passengers.remove(passenger);
         passenger.vehicle = null;
         return true;

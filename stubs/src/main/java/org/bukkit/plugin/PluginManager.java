@@ -39,8 +39,11 @@ public class PluginManager {
         }
     }
 
-    /** Hands the event to its handlers from LOWEST to MONITOR; a cancelled event skips ignoreCancelled ones. */
-    public void callEvent(Event event) {
+    /**
+     * Hands the event to its handlers from LOWEST to MONITOR; a cancelled event skips ignoreCancelled
+     * ones. Returns false when a handler cancelled it.
+     */
+    public boolean callEvent(Event event) {
         List<Handler> matching = handlers.stream()
                 .filter(handler -> handler.method().getParameterTypes()[0].isInstance(event))
                 .sorted(Comparator.comparing(handler -> handler.settings().priority())).toList();
@@ -54,6 +57,7 @@ public class PluginManager {
                         + event.getClass().getSimpleName() + " to " + handler.plugin().getName(), cause);
             }
         }
+        return !(event instanceof Cancellable cancellable && cancellable.isCancelled());
     }
 
     /** Enables the plugin; an exception from onEnable is logged and the plugin disabled. */
