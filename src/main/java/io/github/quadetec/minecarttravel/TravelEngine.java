@@ -308,7 +308,7 @@ final class TravelEngine implements Listener {
         } else restoreSpeed(ride, true);
         // Resets the sampling base so that the next update measures from here without a gap.
         ride.previous = cart.getLocation();
-        ride.lastTick = tick;
+        ride.lastTick = tick - 1;
     }
 
     private void tell(Minecart cart, String message) { for (Entity passenger : cart.getPassengers()) if (passenger instanceof Player player) player.sendMessage(message); }

@@ -168,8 +168,8 @@ class PluginJobsTest {
         server.run(SHORT_DELAYS);
         server.run("push Alice -0.4 0 0");
         server.tickUntil("Preparing fast-travel arrival", 40);
-        assertPrinted(server.run("as Alice /minecarttravel fasttravel off", "tick", "push Alice 0 0 0"),
-                "[Alice] Fast travel cancelled because you turned it off.");
+        assertPrinted(server.run("as Alice /minecarttravel fasttravel off", "tick", "tick 2", "where Alice", "push Alice 0 0 0"),
+                "[Alice] Fast travel cancelled because you turned it off.", "moving -2 0 0");
         server.run("as Alice /minecarttravel fasttravel on", "block 1 65 0 STONE", "cart Alice 40 64 0", "push Alice -0.4 0 0");
         assertPrinted(server.tickUntil("Fast travel cancelled", 40), "[Alice] Fast travel cancelled: the route or arrival area is no longer safe.");
     }
