@@ -18,6 +18,8 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.Minecart;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.minecart.RideableMinecart;
+import org.bukkit.event.player.PlayerTeleportEvent;
+import org.bukkit.event.vehicle.VehicleDestroyEvent;
 import org.bukkit.util.Vector;
 
 public final class Console {
@@ -76,6 +78,18 @@ public final class Console {
             }
             case "push" -> cart(words[1]).setVelocity(new Vector(number(words[2]), number(words[3]), number(words[4])));
             case "leave" -> leave(player(words[1]));
+            case "tp" -> cart(words[1]).teleport(new Location(world, number(words[2]) + 0.5, number(words[3]), number(words[4]) + 0.5),
+                    PlayerTeleportEvent.TeleportCause.PLUGIN);
+            case "break" -> {
+                Minecart cart = cart(words[1]);
+                if (server.getPluginManager().callEvent(new VehicleDestroyEvent(cart))) cart.remove();
+            }
+            case "board" -> {
+                Player player = player(words[1]);
+                Minecart cart = cart(words[2]);
+                leave(player);
+                cart.addPassenger(player);
+            }
             case "tick" -> {
                 for (int i = words.length > 1 ? Integer.parseInt(words[1]) : 1; i > 0; i--) server.tick();
             }

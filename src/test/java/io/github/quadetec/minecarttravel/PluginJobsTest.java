@@ -9,11 +9,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.bukkit.Location;
 import org.bukkit.entity.Minecart;
-import org.bukkit.event.player.PlayerTeleportEvent;
-import org.bukkit.event.vehicle.VehicleDestroyEvent;
-import org.bukkit.event.vehicle.VehicleEnterEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -210,21 +206,21 @@ class PluginJobsTest {
     void enteringLeavingTeleportingDestroyingOrUnloadingAMinecartEndsItsRideAndRestoresItsSpeed() {
         server.run(StandIn.LINE);
         server.run(SHORT_DELAYS);
-        server.run("fill 41 63 0 120 63 0 STONE", "fill 41 64 0 120 64 0 RAIL EAST_WEST", "cart Alice 1 64 0", "push Alice 0.4 0 0");
+        server.run("fill 41 63 0 120 63 0 STONE", "fill 41 64 0 120 64 0 RAIL EAST_WEST", "join Bob", "cart Alice 1 64 0", "push Alice 0.4 0 0");
         Minecart cart = (Minecart) server.server.getPlayerExact("Alice").getVehicle();
-        assertBoostEndsWith(cart, () -> cart.teleport(new Location(cart.getWorld(), 1.5, 64, 0.5), PlayerTeleportEvent.TeleportCause.PLUGIN));
-        assertBoostEndsWith(cart, () -> server.server.getPluginManager().callEvent(new VehicleDestroyEvent(cart)));
-        assertBoostEndsWith(cart, () -> server.server.getPluginManager().callEvent(new VehicleEnterEvent(cart)));
-        assertBoostEndsWith(cart, () -> server.run("leave Alice", "quit Alice"));
+        assertBoostEndsWith(cart, "tp Alice 1 64 0");
+        assertBoostEndsWith(cart, "board Bob Alice");
+        assertBoostEndsWith(cart, "break Alice", "cart Alice 30 64 0", "push Alice 0.4 0 0");
+        assertBoostEndsWith(cart = (Minecart) server.server.getPlayerExact("Alice").getVehicle(), "leave Alice", "quit Alice");
         assertEquals(0.16, cart.getVelocity().lengthSquared(), 1e-9, "the velocity is brought back to 0.4 too");
-        assertBoostEndsWith(cart, () -> server.run("unload " + (cart.getLocation().getBlockX() >> 4) + " 0"));
+        assertBoostEndsWith(cart, "unload 3 0");
     }
 
-    /** After 14 ticks the cart runs boosted; after the action at its normal 0.4 blocks a tick again. */
-    private void assertBoostEndsWith(Minecart cart, Runnable action) {
+    /** After 14 ticks the cart runs boosted; after the lines at its normal 0.4 blocks a tick again. */
+    private void assertBoostEndsWith(Minecart cart, String... lines) {
         server.run("tick 14");
         assertEquals(2.0, cart.getMaxSpeed(), 1e-9);
-        action.run();
+        server.run(lines);
         assertEquals(0.4, cart.getMaxSpeed(), 1e-9);
     }
 }

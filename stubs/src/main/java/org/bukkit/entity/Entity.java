@@ -90,9 +90,11 @@ public class Entity {
         return true;
     }
 
-    /** Takes the entity out of its world; it is no longer valid. */
+    /** Takes the entity out of its world, its passengers out of it; it is no longer valid. */
     public void remove() {
         valid = false;
+        for (Entity passenger : passengers) passenger.vehicle = null;
+        passengers.clear();
         getWorld().removeEntity(this);
     }
 }
