@@ -72,14 +72,13 @@ public final class Console {
             case "cart" -> {
                 Player player = player(words[1]);
                 leave(player);
-                Minecart cart = new RideableMinecart(new Location(world, number(words[2]) + 0.5, number(words[3]), number(words[4]) + 0.5));
+                Minecart cart = new RideableMinecart(bottomCentre(words));
                 world.addEntity(cart);
                 cart.addPassenger(player);
             }
             case "push" -> cart(words[1]).setVelocity(new Vector(number(words[2]), number(words[3]), number(words[4])));
             case "leave" -> leave(player(words[1]));
-            case "tp" -> cart(words[1]).teleport(new Location(world, number(words[2]) + 0.5, number(words[3]), number(words[4]) + 0.5),
-                    PlayerTeleportEvent.TeleportCause.PLUGIN);
+            case "tp" -> cart(words[1]).teleport(bottomCentre(words), PlayerTeleportEvent.TeleportCause.PLUGIN);
             case "break" -> {
                 Minecart cart = cart(words[1]);
                 if (server.getPluginManager().callEvent(new VehicleDestroyEvent(cart))) cart.remove();
@@ -155,6 +154,11 @@ public final class Console {
         String rest = line.split(" +", 3)[2];
         if (!rest.startsWith("/")) throw new IllegalArgumentException("a command starts with /");
         return rest.substring(1);
+    }
+
+    /** The bottom centre of the block whose X Y Z are words 2 to 4 (cart and tp lines). */
+    private Location bottomCentre(String[] words) {
+        return new Location(world, number(words[2]) + 0.5, number(words[3]), number(words[4]) + 0.5);
     }
 
     private static double number(String text) { return Double.parseDouble(text); }
