@@ -8,6 +8,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Locale;
 
+import io.papermc.paper.entity.TeleportFlag;
+
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Server;
@@ -78,7 +80,8 @@ public final class Console {
             }
             case "push" -> cart(words[1]).setVelocity(new Vector(number(words[2]), number(words[3]), number(words[4])));
             case "leave" -> leave(player(words[1]));
-            case "tp" -> cart(words[1]).teleport(bottomCentre(words), PlayerTeleportEvent.TeleportCause.PLUGIN);
+            case "tp" -> cart(words[1]).teleport(bottomCentre(words), PlayerTeleportEvent.TeleportCause.PLUGIN,
+                    TeleportFlag.EntityState.RETAIN_PASSENGERS);
             case "break" -> {
                 Minecart cart = cart(words[1]);
                 if (server.getPluginManager().callEvent(new VehicleDestroyEvent(cart))) cart.remove();

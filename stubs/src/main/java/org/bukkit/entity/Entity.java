@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import io.papermc.paper.entity.TeleportFlag;
+
 import org.bukkit.Location;
 import org.bukkit.Server;
 import org.bukkit.World;
@@ -58,8 +60,12 @@ public class Entity {
                 location.getX() + width / 2, location.getY() + height, location.getZ() + width / 2);
     }
 
-    /** EntityTeleportEvent first; when no handler cancels it, the entity and its passengers move. */
-    public boolean teleport(Location target, PlayerTeleportEvent.TeleportCause cause) {
+    /**
+     * Refused for an entity with passengers unless RETAIN_PASSENGERS is given, as in Paper; then EntityTeleportEvent,
+     * and when no handler cancels it, the entity and its passengers move.
+     */
+    public boolean teleport(Location target, PlayerTeleportEvent.TeleportCause cause, TeleportFlag... flags) {
+        if (!passengers.isEmpty() && !List.of(flags).contains(TeleportFlag.EntityState.RETAIN_PASSENGERS)) return false;
         EntityTeleportEvent event = new EntityTeleportEvent(this, target);
         if (!getServer().getPluginManager().callEvent(event)) return false;
         moveTo(event.getTo());
