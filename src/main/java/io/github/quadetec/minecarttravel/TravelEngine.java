@@ -254,7 +254,7 @@ final class TravelEngine implements Listener {
         // Set before teleporting so that externalTeleport ignores this plugin's own move and keeps
         // the ride. If the teleport is refused, the flag is cleared again.
         ride.transferring = true;
-        boolean teleported = ride.cart.teleport(target, PlayerTeleportEvent.TeleportCause.PLUGIN);
+        boolean teleported = ride.cart.teleport(target, PlayerTeleportEvent.TeleportCause.PLUGIN, io.papermc.paper.entity.TeleportFlag.EntityState.RETAIN_PASSENGERS);
         if (!teleported) { ride.transferring = false; abort(ride, "Fast travel was cancelled by the server or another plugin."); return; }
         ride.cart.setVelocity(new Vector());
         tell(ride.cart, "Fast travel complete! Your cart has arrived at the lodestone.");
