@@ -138,7 +138,7 @@ record TravelSettings(int boostTicks, int fastTicks, double minimumSpeed, double
         // Whole values print with no decimals. Others keep up to two places with trailing zeros
         // cut, so 2.5 shows as "2.5".
         return value == Math.rint(value) ? Long.toString((long) value)
-                : String.format(Locale.ROOT, "%.2f", value).replaceAll("0+$", "");
+                : String.format(Locale.ROOT, "%.2f", value).replaceAll("\\.?0+$", "");
     }
 
     private static int integer(FileConfiguration config, String key, int min, int max) {
