@@ -79,7 +79,7 @@ final class RouteStore {
             text.append("R ").append(route.id()).append(' ').append(route.world())
                     .append(' ').append(route.rails()).append(' ').append(route.turns()).append('\n');
             // First end then second, matching the two E lines load expects after each R line.
-            for (RouteRegistry.End end : java.util.List.of(route.first(), route.second())) {
+            for (RouteRegistry.End end : List.of(route.first(), route.second())) {
                 TrackPos rail = end.rail();
                 TrackPos stop = end.lodestone();
                 text.append("E ").append(rail.x()).append(' ').append(rail.y()).append(' ')

@@ -1,5 +1,7 @@
 package io.github.quadetec.minecarttravel;
 
+import io.papermc.paper.entity.TeleportFlag;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -86,7 +88,7 @@ final class TravelEngine implements Listener {
         // Ticks are shown as whole seconds, so 130 ticks reads as 6s.
         StringBuilder message = new StringBuilder(preferences(player)).append(" Qualifying travel: ").append(ride == null ? 0 : ride.clock.ticks() / 20).append("s.");
         if (player.getVehicle() instanceof Minecart cart) {
-            TrackPos position = io.github.quadetec.minecarttravel.TrackSafety.railUnder(cart.getLocation());
+            TrackPos position = TrackSafety.railUnder(cart.getLocation());
             RouteRegistry.Hit hit = position == null ? null : registry.at(position);
             message.append(hit == null ? " This rail is not on a registered fast-travel route." : " This rail is on a registered route (" + hit.route().rails() + " rails).");
         }
@@ -108,7 +110,7 @@ final class TravelEngine implements Listener {
         if (ride.destination != null) { cart.setVelocity(new Vector()); return; }
 
         Location now = cart.getLocation();
-        TrackPos position = io.github.quadetec.minecarttravel.TrackSafety.railUnder(now);
+        TrackPos position = TrackSafety.railUnder(now);
         // NaN marks "no distance available", either on the first sample or after a world change.
         double moved = ride.previous == null || !ride.previous.getWorld().equals(now.getWorld()) ? Double.NaN : ride.previous.distance(now);
         // The sample counts as continuous only if the previous one was exactly one tick earlier.
@@ -120,8 +122,8 @@ final class TravelEngine implements Listener {
         if (ride.clock.ticks() >= settings.boostTicks() && position != null && boostAllowed(cart)) {
             BlockData data = cart.getWorld().getBlockAt(position.x(), position.y(), position.z()).getBlockData();
             RailShape shape = RailShape.of((Rail) data);
-            Vector travel = io.github.quadetec.minecarttravel.TrackSafety.direction(shape, cart.getVelocity());
-            boolean safe = io.github.quadetec.minecarttravel.TrackSafety.clear(cart.getWorld(), position, shape, travel, settings.lookahead()) && io.github.quadetec.minecarttravel.TrackSafety.clearOfEntities(cart, position, travel, settings.lookahead());
+            Vector travel = TrackSafety.direction(shape, cart.getVelocity());
+            boolean safe = TrackSafety.clear(cart.getWorld(), position, shape, travel, settings.lookahead()) && TrackSafety.clearOfEntities(cart, position, travel, settings.lookahead());
             if (safe) {
                 // The unboosted maximum is stored on the cart itself before the maximum is raised.
                 // A cart whose ride record is lost while boosted can then be put back by
@@ -242,19 +244,19 @@ final class TravelEngine implements Listener {
     private void teleport(Ride ride) {
         // Every condition is checked again at the moment of teleporting, because the state may
         // have changed since the last tick.
-        if (!registry.contains(ride.route) || !enabled(ride.cart) || !destinationReady(ride) || !io.github.quadetec.minecarttravel.TrackSafety.arrivalClear(ride.cart, ride.destination)
-                || ride.rider == null || !ride.rider.isOnline() || !fastTravelEnabled(ride.rider) || !ride.cart.getPassengers().equals(java.util.List.of(ride.rider))) {
+        if (!registry.contains(ride.route) || !enabled(ride.cart) || !destinationReady(ride) || !TrackSafety.arrivalClear(ride.cart, ride.destination)
+                || ride.rider == null || !ride.rider.isOnline() || !fastTravelEnabled(ride.rider) || !ride.cart.getPassengers().equals(List.of(ride.rider))) {
             abort(ride, "Fast travel cancelled: the route or arrival area is no longer safe.");
             return;
         }
 
-        Location target = io.github.quadetec.minecarttravel.TrackSafety.arrival(ride.cart.getWorld(), ride.destination);
+        Location target = TrackSafety.arrival(ride.cart.getWorld(), ride.destination);
         // Keeps the rider's current facing instead of the yaw from the arrival location.
         target.setYaw(ride.rider.getLocation().getYaw());
         // Set before teleporting so that externalTeleport ignores this plugin's own move and keeps
         // the ride. If the teleport is refused, the flag is cleared again.
         ride.transferring = true;
-        boolean teleported = ride.cart.teleport(target, PlayerTeleportEvent.TeleportCause.PLUGIN, io.papermc.paper.entity.TeleportFlag.EntityState.RETAIN_PASSENGERS);
+        boolean teleported = ride.cart.teleport(target, PlayerTeleportEvent.TeleportCause.PLUGIN, TeleportFlag.EntityState.RETAIN_PASSENGERS);
         if (!teleported) { ride.transferring = false; abort(ride, "Fast travel was cancelled by the server or another plugin."); return; }
         ride.cart.setVelocity(new Vector());
         tell(ride.cart, "Fast travel complete! Your cart has arrived at the lodestone.");
@@ -288,13 +290,13 @@ final class TravelEngine implements Listener {
         Minecart cart = ride.cart;
         // Resuming only makes sense if the same single rider is still in place where the cart
         // stopped. Otherwise the ride is dropped entirely.
-        if (!cart.isValid() || !enabled(cart) || !cart.getPassengers().equals(java.util.List.of(ride.rider)) || !ride.rider.isOnline()
+        if (!cart.isValid() || !enabled(cart) || !cart.getPassengers().equals(List.of(ride.rider)) || !ride.rider.isOnline()
                 || !cart.getWorld().equals(ride.origin.getWorld()) || cart.getLocation().distanceSquared(ride.origin) > 1) { remove(cart); return; }
-        TrackPos position = io.github.quadetec.minecarttravel.TrackSafety.railUnder(cart.getLocation());
+        TrackPos position = TrackSafety.railUnder(cart.getLocation());
         if (position != null && cart.getWorld().getBlockAt(position.x(), position.y(), position.z()).getBlockData() instanceof Rail rail) {
             RailShape shape = RailShape.of(rail);
-            Vector direction = io.github.quadetec.minecarttravel.TrackSafety.direction(shape, ride.departureVelocity);
-            if (io.github.quadetec.minecarttravel.TrackSafety.clear(cart.getWorld(), position, shape, direction, settings.lookahead()) && io.github.quadetec.minecarttravel.TrackSafety.clearOfEntities(cart, position, direction, settings.lookahead())) {
+            Vector direction = TrackSafety.direction(shape, ride.departureVelocity);
+            if (TrackSafety.clear(cart.getWorld(), position, shape, direction, settings.lookahead()) && TrackSafety.clearOfEntities(cart, position, direction, settings.lookahead())) {
                 Vector velocity = ride.departureVelocity.clone();
                 if (!boostAllowed(cart)) {
                     restoreSpeed(ride, false);
