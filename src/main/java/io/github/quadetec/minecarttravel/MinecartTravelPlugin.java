@@ -213,7 +213,7 @@ public class MinecartTravelPlugin extends JavaPlugin implements TabExecutor {
     }
 
     private static List<String> optionNames() {
-        return Arrays.stream(TravelSettings.Option.values()).map(Option -> Option.command).toList();
+        return Arrays.stream(TravelSettings.Option.values()).map(option -> option.command).toList();
     }
 
     private void saveRoutes() {
