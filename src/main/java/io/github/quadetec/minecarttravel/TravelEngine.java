@@ -63,14 +63,14 @@ final class TravelEngine implements Listener {
     boolean boostEnabled(Player player) { return !normal(player) && !player.getPersistentDataContainer().has(noBoostKey, PersistentDataType.BYTE); }
     boolean fastTravelEnabled(Player player) { return !normal(player) && !player.getPersistentDataContainer().has(noFastTravelKey, PersistentDataType.BYTE); }
 
-    void mode(Player player, boolean enabled) {
+    void mode(Player player, boolean normal) {
         PersistentDataContainer data = player.getPersistentDataContainer();
         // Switching mode clears the opt-outs, so leaving normal mode turns both features back on.
         data.remove(noBoostKey);
         data.remove(noFastTravelKey);
-        if (enabled) data.set(normalKey, PersistentDataType.BYTE, (byte) 1); else data.remove(normalKey);
+        if (normal) data.set(normalKey, PersistentDataType.BYTE, (byte) 1); else data.remove(normalKey);
         // Entering normal mode ends the current ride and restores the cart's speed.
-        if (enabled && player.getVehicle() instanceof Minecart cart) remove(cart);
+        if (normal && player.getVehicle() instanceof Minecart cart) remove(cart);
     }
     void boost(Player player, boolean enabled) { preferences(player, enabled, fastTravelEnabled(player)); }
     void fastTravel(Player player, boolean enabled) { preferences(player, boostEnabled(player), enabled); }
