@@ -3,6 +3,7 @@ package org.bukkit.scheduler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Level;
 
 import org.bukkit.plugin.Plugin;
 
@@ -49,7 +50,7 @@ public class BukkitScheduler {
             try {
                 task.work.run();
             } catch (RuntimeException exception) {
-                task.plugin.getLogger().log(java.util.logging.Level.WARNING, "Task generated an exception", exception);
+                task.plugin.getLogger().log(Level.WARNING, "Task generated an exception", exception);
             }
         }
     }
